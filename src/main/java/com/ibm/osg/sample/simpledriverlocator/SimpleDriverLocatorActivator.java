@@ -111,10 +111,12 @@ public class SimpleDriverLocatorActivator implements BundleActivator, ServiceTra
 	 */
 	public void removedService(ServiceReference reference, Object service) {
 		// Runs for any tracked factory that goes away, so the locator is withdrawn even while
-		// other factories remain tracked.
-		this.registration.unregister();
+		// other factories remain tracked, and for each of them when the tracker closes.
+		if (this.driverLocatorRegistered) {
+			this.registration.unregister();
 	
-		this.driverLocatorRegistered = false;
+			this.driverLocatorRegistered = false;
+		}
 	}
 
 
