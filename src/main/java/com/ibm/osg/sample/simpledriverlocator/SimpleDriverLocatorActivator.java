@@ -111,7 +111,7 @@ public class SimpleDriverLocatorActivator implements BundleActivator, ServiceTra
 	 */
 	public void removedService(ServiceReference reference, Object service) {
 		// Runs for any tracked factory that goes away, so the locator is withdrawn even while
-		// other factories remain tracked, and for each of them when the tracker closes.
+		// other factories remain tracked; close runs it for each, hence the flag check.
 		if (this.driverLocatorRegistered) {
 			this.registration.unregister();
 	
