@@ -44,14 +44,12 @@ public class SimpleDriverLocator implements DriverLocator {
 	public InputStream loadDriver(String id) throws IOException {
 		for (Attributes driver : readDrivers()) {
 			if (id.equals(driver.getValue("id"))) {
-				URL list = new URL(System.getProperty(driversProperty));
-				return new URL(list, driver.getValue("location")).openStream();
+				return new URL(new URL(System.getProperty(driversProperty)), driver.getValue("location")).openStream();
 			}
 		}
 		return null;
 	}
 
-	/** Reads, on each call, the driver list at the URL in driversProperty. */
 	private List<Attributes> readDrivers() throws IOException {
 		List<Attributes> drivers = new ArrayList<>();
 		try {

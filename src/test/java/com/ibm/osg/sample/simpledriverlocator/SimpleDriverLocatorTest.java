@@ -3,7 +3,6 @@ package com.ibm.osg.sample.simpledriverlocator;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Scanner;
 
@@ -16,10 +15,9 @@ import org.osgi.service.device.DriverLocator;
 
 public class SimpleDriverLocatorTest {
 
-	/** Runs the bundle from target/classes in Felix, and calls it as a Device Manager would. */
 	@Test
 	public void locatorFollowsParserFactoriesAndFindsDrivers() throws Exception {
-		Felix framework = new Felix(new HashMap<String, String>() {{
+		Felix framework = new Felix(new Hashtable<String, String>() {{
 			put("org.osgi.framework.storage", "target/felix");
 			put("org.osgi.framework.storage.clean", "onFirstInit");
 			put("org.osgi.framework.system.packages.extra", "org.osgi.service.device");
@@ -44,6 +42,5 @@ public class SimpleDriverLocatorTest {
 		assertEquals(1, context.getServiceReferences(DriverLocator.class, null).size());
 		context.getBundle(1).stop();
 		assertNull(context.getServiceReference(DriverLocator.class));
-		framework.stop();
 	}
 }
