@@ -110,12 +110,17 @@ public class SimpleDriverLocatorActivator implements BundleActivator, ServiceTra
 	 * The method unregisters the SimpleDriverLocator.
 	 */
 	public void removedService(ServiceReference reference, Object service) {
-		// Runs for any tracked factory that goes away, so the locator is withdrawn even while
-		// other factories remain tracked; close runs it for each, hence the flag check.
+		// Runs for each tracked factory that goes away, also on close, hence the flag check;
+		// a factory that remains gets a new locator.
 		if (this.driverLocatorRegistered) {
 			this.registration.unregister();
 	
 			this.driverLocatorRegistered = false;
+		}
+		ServiceReference remaining = this.parserTracker.getServiceReference();
+		if (remaining != null) {
+			addingService(remaining);
+			this.context.ungetService(remaining);
 		}
 	}
 

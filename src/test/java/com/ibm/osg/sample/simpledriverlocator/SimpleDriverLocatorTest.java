@@ -10,7 +10,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.felix.framework.Felix;
 import org.junit.Test;
-import org.osgi.framework.BundleContext;
+import org.osgi.framework.*;
 import org.osgi.service.device.DriverLocator;
 
 public class SimpleDriverLocatorTest {
@@ -27,19 +27,21 @@ public class SimpleDriverLocatorTest {
 		context.installBundle("reference:" + new File("target/classes").toURI()).start();
 		System.setProperty(SimpleDriverLocator.driversProperty, "file:src/test/resources/drivers.xml");
 		assertNull(context.getServiceReference(DriverLocator.class));
+		ServiceRegistration<?> first = context.registerService(SAXParserFactory.class, SAXParserFactory.newInstance(), null);
 		context.registerService(SAXParserFactory.class, SAXParserFactory.newInstance(), null);
+		assertEquals(1, context.getServiceReferences(DriverLocator.class, null).size());
+		first.unregister();
 		DriverLocator locator = context.getService(context.getServiceReference(DriverLocator.class));
 
 		Hashtable<String, Object> device = new Hashtable<>();
 		device.put("DEVICE_CATEGORY", new String[] {"serial"});
 		assertArrayEquals(new String[] {"acme.serial", "acme.modem"}, locator.findDrivers(device));
-		device.put("DEVICE_CATEGORY", new String[] {"printer"});
+		device.put("DEVICE_CATEGORY", "printer");
 		assertNull(locator.findDrivers(device));
 		assertEquals("<drivers>", new Scanner(locator.loadDriver("acme.modem")).nextLine());
 		assertNull(locator.loadDriver("acme.usb"));
 
 		context.registerService(SAXParserFactory.class, SAXParserFactory.newInstance(), null);
-		assertEquals(1, context.getServiceReferences(DriverLocator.class, null).size());
 		context.getBundle(1).stop();
 		assertNull(context.getServiceReference(DriverLocator.class));
 	}
