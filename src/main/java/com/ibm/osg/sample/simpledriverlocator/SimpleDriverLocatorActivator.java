@@ -72,7 +72,7 @@ public class SimpleDriverLocatorActivator implements BundleActivator, ServiceTra
 	 * 	If a DriverLocator is not already registered, then the method will
 	 *  register a SimpleDriverLocator.
 	 */
-	public Object addingService(final ServiceReference reference) {
+	public synchronized Object addingService(final ServiceReference reference) {
 		final SAXParserFactory service = 
 			(SAXParserFactory) this.context.getService(reference);
 		
@@ -109,7 +109,7 @@ public class SimpleDriverLocatorActivator implements BundleActivator, ServiceTra
 	 * 
 	 * The method unregisters the SimpleDriverLocator.
 	 */
-	public void removedService(ServiceReference reference, Object service) {
+	public synchronized void removedService(ServiceReference reference, Object service) {
 		// Runs for each tracked factory that goes away, also on close, hence the flag check;
 		// a factory that remains gets a new locator.
 		if (this.driverLocatorRegistered) {
@@ -117,6 +117,7 @@ public class SimpleDriverLocatorActivator implements BundleActivator, ServiceTra
 	
 			this.driverLocatorRegistered = false;
 		}
+		this.context.ungetService(reference);
 		ServiceReference remaining = this.parserTracker.getServiceReference();
 		if (remaining != null) {
 			addingService(remaining);
